@@ -154,7 +154,7 @@ public class SimpleDialog<A extends Activity> extends DialogFragment {
     }
 
     @Override
-    protected void showAllowingStateLoss(FragmentManager manager, String tag) {
+    public void showAllowingStateLoss(FragmentManager manager, String tag) {
         FragmentTransaction transaction = manager.beginTransaction();
         transaction.add(this, tag);
         transaction.commitAllowingStateLoss();

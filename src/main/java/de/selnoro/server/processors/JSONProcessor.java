@@ -1,0 +1,7 @@
+package de.selnoro.server.processors;
+
+import org.json.JSONObject;
+
+public interface JSONProcessor {
+    void processJSON(JSONObject json, int code);
+}
