@@ -54,6 +54,11 @@ public class DaytimeStandIn {
 
   /** Settings: refuse the connection, answer nothing, drop the link before the upload. */
   public boolean refuse, silent, drop;
+  /**
+   * The segment during whose first send the link breaks, after 256 of its bytes: the device keeps
+   * them and its state, so the app's fill bytes complete that frame. -1: none.
+   */
+  public int breakSegment = -1;
   public String version = "SC16 1.0";
   public File imageFile;
 
@@ -115,10 +120,6 @@ public class DaytimeStandIn {
     shadowOf(gatt).allowCharacteristicNotification(tx);
     this.gatt = gatt;
     CONNECTED.put(gatt, this);
-    bootloader = receiving = false;
-    frame.reset();
-    image.reset();
-    expected = 0;
     shadowOf(gatt).notifyConnection(address);
   }
 
@@ -127,8 +128,7 @@ public class DaytimeStandIn {
       return;
     }
     if (drop) {
-      new Handler(Looper.getMainLooper()).post(() -> shadowOf(gatt).getGattCallback()
-          .onConnectionStateChange(gatt, GATT_CONN_TIMEOUT, BluetoothProfile.STATE_DISCONNECTED));
+      disconnect();
     } else if (receiving) {
       receiveFrame(bytes);
     } else if (bootloader) {
@@ -162,6 +162,13 @@ public class DaytimeStandIn {
       return;
     }
     byte[] f = frame.toByteArray();
+    if (expected == breakSegment) {
+      breakSegment = -1;
+      frame.reset();
+      frame.write(f, 0, FRAME - 3);
+      disconnect();
+      return;
+    }
     frame.reset();
     frame.write(f, FRAME, f.length - FRAME);
     int number = (f[0] & 0xFF) << 8 | (f[1] & 0xFF);
@@ -176,6 +183,12 @@ public class DaytimeStandIn {
     } else {
       answer("-");
     }
+  }
+
+  private void disconnect() {
+    final BluetoothGatt lost = gatt;
+    new Handler(Looper.getMainLooper()).post(() -> shadowOf(lost).getGattCallback()
+        .onConnectionStateChange(lost, GATT_CONN_TIMEOUT, BluetoothProfile.STATE_DISCONNECTED));
   }
 
   /** Notifies the app on tx, after its write has completed. */

@@ -43,7 +43,8 @@ import java.util.function.BooleanSupplier;
  * Settings (system properties, -Dname=value): daytime.devices (names, comma-separated),
  * daytime.select (the name to tap, else the first row), daytime.version (the installed firmware
  * the devices report), daytime.refuse, daytime.silent, daytime.drop (true: the tapped device
- * refuses the connection, answers nothing, or drops the link before the upload), update.folder
+ * refuses the connection, answers nothing, or drops the link before the upload), daytime.break
+ * (the segment during whose first send the link breaks), update.folder
  * (the folder the update server serves).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +71,7 @@ public class Start {
         device.refuse = Boolean.getBoolean("daytime.refuse");
         device.silent = Boolean.getBoolean("daytime.silent");
         device.drop = Boolean.getBoolean("daytime.drop");
+        device.breakSegment = Integer.getInteger("daytime.break", -1);
         device.version = System.getProperty("daytime.version", device.version);
         select = device.name;
       }

@@ -78,16 +78,29 @@ public class UpdateActivityTest {
     assertEquals("Upload successful", text(dialog));
     assertEquals("Currently installed: SC16 0.9",
         ((TextView) activity.findViewById(R.id.text_current_firmware)).getText().toString());
+    assertServedImageReceived();
+    dialog.findViewById(R.id.button_ok).performClick();
+    assertTrue(activity.isFinishing());
+  }
 
+  /** The sample hex holds 600 bytes (i * 7 + 3), padded with FF to three segments. */
+  private void assertServedImageReceived() throws Exception {
     byte[] expected = new byte[768];
     Arrays.fill(expected, (byte) 0xFF);
     for (int i = 0; i < 600; i++) {
       expected[i] = (byte) (i * 7 + 3);
     }
     assertArrayEquals(expected, Files.readAllBytes(device.imageFile.toPath()));
+  }
 
-    dialog.findViewById(R.id.button_ok).performClick();
-    assertTrue(activity.isFinishing());
+  @Test
+  public void linkLostDuringTheUploadReconnectsFillsAndResends() throws Exception {
+    device.breakSegment = 1;
+    UpdateActivity activity = update(SERVED).get();
+    assertTrue(Start.waitFor(() -> "Connection lost".equals(ShadowToast.getTextOfLatestToast()), 30_000));
+    assertTrue(Start.waitFor(() -> Start.finishDialog(activity) != null, 60_000));
+    assertEquals("Upload successful", text(Start.finishDialog(activity)));
+    assertServedImageReceived();
   }
 
   @Test
