@@ -41,10 +41,14 @@ public class FloatCharacteristic extends BleCharacteristic<Float, FloatCharacter
 
   @Override
   protected void writeValue(BluetoothGattCharacteristic characteristic, int confirmWriteInterval, Float value) {
-    // Splits the raw IEEE bits into the low 23 bits as mantissa and the next 8 as biased exponent.
-    // For 1.0f (0x3F800000) this passes 0 and 127.
-    int intBits = Float.floatToRawIntBits(value);
-    characteristic.setValue(intBits & 0x007fffff, (intBits & 0x7f800000) >> 23, formatType, confirmWriteInterval);
+    // The platform takes a base-10 mantissa and exponent: the smallest exponent whose mantissa
+    // fits the format keeps the most digits. For 36.6 in FLOAT this passes 3660000 and -5.
+    int maxMantissa = formatType == SFLOAT ? 2047 : 8388607;
+    int exponent = formatType == SFLOAT ? -8 : -128;
+    while (exponent < (formatType == SFLOAT ? 7 : 127) && Math.abs(Math.round(value / Math.pow(10, exponent))) > maxMantissa) {
+      exponent++;
+    }
+    characteristic.setValue((int) Math.round(value / Math.pow(10, exponent)), exponent, formatType, confirmWriteInterval);
   }
 
   @Override
