@@ -30,6 +30,7 @@ public class FileStreamProcessor implements StreamProcessor {
                 while ((count = stream.read(buffer)) != -1) {
                     out.write(buffer, 0, count);
                 }
+                out.flush();
                 processor.processFile(file, code);
             } catch (IOException e) {
                 e.printStackTrace();
