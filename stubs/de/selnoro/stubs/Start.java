@@ -93,7 +93,9 @@ public class Start {
     ActivityController<UpdateActivity> update = next(connect.get(), UpdateActivity.class);
     connect.pause().stop().destroy();
     String shown = "";
-    while (!waitFor(() -> update.get().isFinishing() || finishDialog(update.get()) != null, 1000)) {
+    long end = System.currentTimeMillis() + BOUND;
+    while (!waitFor(() -> update.get().isFinishing() || finishDialog(update.get()) != null, 1000)
+        && System.currentTimeMillis() < end) {
       String now = texts(update.get().getWindow().getDecorView());
       if (!now.equals(shown)) {
         System.out.println("update screen: " + (shown = now));

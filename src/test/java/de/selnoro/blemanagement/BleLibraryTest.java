@@ -200,6 +200,14 @@ public class BleLibraryTest {
     reloaded.reconnectIfFormerlyConnected(context, (d, success) -> connected[d == again ? 0 : 1] = success);
     assertTrue(Start.waitFor(() -> connected[0], 5000));
     assertFalse(connected[1]);
+
+    // shutdown closes the devices but keeps what was stored
+    reloaded.shutdown();
+    Start.idle();
+    assertTrue(reloaded.getConnectedDevices().isEmpty());
+    connected[0] = false;
+    new Manager(context).reconnectIfFormerlyConnected(context, (d, success) -> connected[0] = success);
+    assertTrue(Start.waitFor(() -> connected[0], 5000));
   }
 
   @Test
@@ -219,6 +227,10 @@ public class BleLibraryTest {
 
     shadowOf(adapter.getRemoteDevice(device.getAddress())).setCreatedBond(true);
     assertTrue(device.bond());
+    shadowOf(adapter.getRemoteDevice(device.getAddress())).setBondState(BluetoothDevice.BOND_BONDED);
+    assertTrue(device.isBonded());
+    assertTrue(device.unbond());
+    assertFalse(device.isBonded());
   }
 
   @Test

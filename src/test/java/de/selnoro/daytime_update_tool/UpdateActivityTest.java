@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import de.selnoro.blemanagement.managers.DaytimeManager;
@@ -79,6 +80,9 @@ public class UpdateActivityTest {
     assertEquals("Currently installed: SC16 0.9",
         ((TextView) activity.findViewById(R.id.text_current_firmware)).getText().toString());
     assertServedImageReceived();
+    int progress = ((ProgressBar) activity.findViewById(R.id.progress_update)).getProgress();
+    assertTrue(progress > 0);
+    assertEquals(progress + " %", ((TextView) activity.findViewById(R.id.text_percentage)).getText().toString());
     dialog.findViewById(R.id.button_ok).performClick();
     assertTrue(activity.isFinishing());
   }
