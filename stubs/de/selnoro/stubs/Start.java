@@ -66,14 +66,15 @@ public class Start {
     }
     devices.add(new DaytimeStandIn("00:11:22:33:44:FF", "Other device", false));
     String select = System.getProperty("daytime.select", devices.get(0).name);
+    DaytimeStandIn selected = null;
     for (DaytimeStandIn device : devices) {
       if (device.name.equals(select)) {
+        selected = device;
         device.refuse = Boolean.getBoolean("daytime.refuse");
         device.silent = Boolean.getBoolean("daytime.silent");
         device.drop = Boolean.getBoolean("daytime.drop");
         device.breakSegment = Integer.getInteger("daytime.break", -1);
         device.version = System.getProperty("daytime.version", device.version);
-        select = device.name;
       }
     }
 
@@ -104,7 +105,7 @@ public class Start {
     Dialog dialog = finishDialog(update.get());
     if (dialog != null) {
       System.out.println("dialog: " + texts(dialog.getWindow().getDecorView()));
-      System.out.println("received image: " + devices.get(names(devices).indexOf(select)).imageFile);
+      System.out.println("received image: " + selected.imageFile);
       System.out.println("taps OK");
       dialog.findViewById(R.id.button_ok).performClick();
       idle();
@@ -112,14 +113,6 @@ public class Start {
     System.out.println("update screen closed: " + update.get().isFinishing());
     update.pause().stop().destroy();
     server.stop();
-  }
-
-  private static List<String> names(List<DaytimeStandIn> devices) {
-    List<String> names = new ArrayList<>();
-    for (DaytimeStandIn device : devices) {
-      names.add(device.name);
-    }
-    return names;
   }
 
   /** Starts the manifest's launcher activity. */

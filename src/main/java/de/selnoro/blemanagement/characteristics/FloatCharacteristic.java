@@ -44,11 +44,13 @@ public class FloatCharacteristic extends BleCharacteristic<Float, FloatCharacter
     // The platform takes a base-10 mantissa and exponent: the smallest exponent whose mantissa
     // fits the format keeps the most digits. For 36.6 in FLOAT this passes 3660000 and -5.
     int maxMantissa = formatType == SFLOAT ? 2047 : 8388607;
-    int exponent = formatType == SFLOAT ? -8 : -128;
-    while (exponent < (formatType == SFLOAT ? 7 : 127) && Math.abs(Math.round(value / Math.pow(10, exponent))) > maxMantissa) {
-      exponent++;
+    int maxExponent = formatType == SFLOAT ? 7 : 127;
+    int exponent = -maxExponent - 1;
+    long mantissa = Math.round(value / Math.pow(10, exponent));
+    while (Math.abs(mantissa) > maxMantissa && exponent < maxExponent) {
+      mantissa = Math.round(value / Math.pow(10, ++exponent));
     }
-    characteristic.setValue((int) Math.round(value / Math.pow(10, exponent)), exponent, formatType, confirmWriteInterval);
+    characteristic.setValue((int) mantissa, exponent, formatType, confirmWriteInterval);
   }
 
   @Override
