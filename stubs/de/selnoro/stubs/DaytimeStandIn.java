@@ -100,11 +100,6 @@ public class DaytimeStandIn {
     }
   }
 
-  /** The firmware image received so far. */
-  public byte[] image() {
-    return image.toByteArray();
-  }
-
   private void onConnect(BluetoothGatt gatt) {
     if (refuse) {
       shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
