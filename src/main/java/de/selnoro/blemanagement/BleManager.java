@@ -157,7 +157,8 @@ public abstract class BleManager<Device extends BleDevice<Device>> implements Bl
 			try {
 				JSONObject configuration = new JSONObject(json);
 				String address = configuration.getString(ADDRESS_KEY);
-				String name = configuration.getString(NAME_KEY);
+				// A null name is saved without a name entry.
+				String name = configuration.optString(NAME_KEY, null);
 				boolean connected = configuration.getBoolean(CONNECTED_KEY);
 				BluetoothDevice bleDevice = adapter.getRemoteDevice(address);
 				if (bleDevice == null) continue;
@@ -285,7 +286,8 @@ public abstract class BleManager<Device extends BleDevice<Device>> implements Bl
 			Device device = createDevice(service, deviceName == null ? "" : deviceName);
 			if (!devices.contains(device))
 				devices.add(device);
-			return device;
+			// A kept device is returned, not the new object.
+			return devices.get(devices.indexOf(device));
 		}
 		return null;
 	}
@@ -424,7 +426,8 @@ public abstract class BleManager<Device extends BleDevice<Device>> implements Bl
 				break;
 			// Advertised UUIDs are little-endian, so the second byte is the high byte.
 			int uuid = ((((int) scanRecord[position + 1]) & 0xFF) << 8) | (((int) scanRecord[position]) & 0xFF);
-			if (uuids.contains(Integer.toHexString(uuid)))
+			// Four hex digits, as the constructor keeps them.
+			if (uuids.contains(String.format("%04x", uuid)))
 				return true;
 		}
 		return false;

@@ -93,8 +93,9 @@ public class ConnectActivity extends BaseBleActivity {
   protected void doBle() {
     starting = false;
     if (manager != null) {
-      // Each scan starts from a cleared manager.
+      // Each scan starts from a cleared manager and list.
       manager.clear();
+      adapter.setItems(new ArrayList<DaytimeDevice>());
 
       manager.startScan(new BleManager.ScanListener<DaytimeDevice>() {
         @Override

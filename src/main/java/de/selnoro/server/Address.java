@@ -94,7 +94,8 @@ public class Address extends BaseAddress {
 	public URL toBaseURL() {
 		try {
 			// Returns null when the URL is malformed, and get() then returns null without sending.
-			return new URL(protocol, host, port, path);
+			// An address without a path reaches the server's root.
+			return new URL(protocol, host, port, path == null ? "/" : path);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
@@ -110,7 +111,8 @@ public class Address extends BaseAddress {
 			String query = getQuery();
 			// The "?" is only added for a non-empty query. For example, path "/s" with query q =
 			// "a b" gives "/s?q=a+b".
-			return new URL(protocol, host, port, query.isEmpty() ? path : (path + "?" + query));
+			String file = path == null ? "/" : path;
+			return new URL(protocol, host, port, query.isEmpty() ? file : (file + "?" + query));
 		} catch (MalformedURLException | UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

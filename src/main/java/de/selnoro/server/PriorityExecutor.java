@@ -129,9 +129,9 @@ public class PriorityExecutor extends ThreadPoolExecutor {
 		public int compareTo(@NonNull Runnable runnable) {
 			if (runnable instanceof PriorityTask) {
 				PriorityTask<?> another = (PriorityTask<?>)runnable;
-				// Higher priority sorts first. For example, comparing priority 5 with 1 gives 1 -
-				// 5 = -4, so 5 runs first. Equal priorities fall back to the lower sequence first.
-				return priority == another.priority ? sequence - another.sequence : another.priority - priority;
+				// Higher priority sorts first: comparing priority 5 with 1 gives a negative number, so 5
+				// runs first. Equal priorities fall back to the lower sequence first.
+				return priority == another.priority ? Integer.compare(sequence, another.sequence) : Integer.compare(another.priority, priority);
 			} else
 				return priority < 0 ? 1 : -1;
 		}

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,7 +72,7 @@ public class BleLibraryTest {
 
   static class Manager extends BleManager<Device> {
     Manager(Context context) {
-      super(context, uuid(0xFFE0));
+      super(context, uuid(0xFFE0), UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E"));
     }
 
     @Override
@@ -179,16 +181,28 @@ public class BleLibraryTest {
     assertTrue(Start.waitFor(() -> got.size() == 2, 5000));
     assertEquals(36.6f, got.get(0), 0.0001f);
     assertEquals(36.6f, got.get(1), 0.0001f);
+    // the bytes the device gets: a negative, a FLOAT over an earlier value, no reserved mantissa
+    assertArrayEquals(new byte[]{(byte) 0xF8, 0x50, (byte) 0xD0, (byte) 0xFA}, written(device.thermometer.flt, -3.125f));
+    assertArrayEquals(new byte[]{(byte) 0x9C, (byte) 0x9D, 0x20, (byte) 0xFB}, written(device.thermometer.flt, 21.375f));
+    assertArrayEquals(new byte[]{(byte) 0xCD, (byte) 0xF0}, written(device.thermometer.sflt, 20.47f));
+  }
+
+  private byte[] written(FloatCharacteristic characteristic, float value) {
+    boolean[] done = new boolean[1];
+    characteristic.write(value, (v, code, success) -> done[0] = true);
+    assertTrue(Start.waitFor(() -> done[0], 5000));
+    return shadowOf(gatt).getLatestWrittenBytes();
   }
 
   @Test
   public void keepsDevicesAndReconnectsTheFormerlyConnected() {
     Device device = remoteDevice();
     device.setName("Kitchen");
-    manager.getByAddress("00:11:22:33:44:02");
+    manager.getByAddress("00:11:22:33:44:02").setName(null);
     shadowOf(adapter.getRemoteDevice("00:11:22:33:44:02")).setBondState(BluetoothDevice.BOND_BONDED);
     manager.getByAddress("00:11:22:33:44:02");
     connect(device);
+    assertSame(device, manager.getByAddress(device.getAddress()));
     assertEquals(2, manager.getDevices().size());
     assertEquals(Arrays.asList(device), manager.getConnectedDevices());
     assertEquals("00:11:22:33:44:02", manager.getBondedDevices().get(0).getAddress());
@@ -196,6 +210,7 @@ public class BleLibraryTest {
     Manager reloaded = new Manager(context);
     Device again = reloaded.getDevices().get(reloaded.getDevices().indexOf(device));
     assertEquals("Kitchen", again.getName());
+    assertNull(reloaded.getBondedDevices().get(0).getName());
     boolean[] connected = new boolean[2];
     reloaded.reconnectIfFormerlyConnected(context, (d, success) -> connected[d == again ? 0 : 1] = success);
     assertTrue(Start.waitFor(() -> connected[0], 5000));
@@ -276,13 +291,14 @@ public class BleLibraryTest {
         {2, 1, 4, 3, 3, (byte) 0xE0, (byte) 0xFF, 2, 9, 'e'},                      // not discoverable
         {2, 1, 6, 3, 3, 0x0F, 0x18, 2, 9, 'f'},                                    // other service
         {2, 1, 6, 5, 3, 0x0F, 0x18, (byte) 0xE0},                                  // cut short
+        {2, 1, 6, 3, 3, 0x01, 0x00, 2, 9, 'g'},                                    // 16-bit part 0x0001
     };
     for (int i = 0; i < records.length; i++) {
       manager.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:0" + i), -50, records[i]);
     }
     Start.idle();
-    assertEquals(Arrays.asList("a", "b", "c"), listed);
+    assertEquals(Arrays.asList("a", "b", "c", "g"), listed);
     assertNotNull(manager.getByAddress("00:11:22:33:44:00"));
-    assertEquals(3, manager.getDevices().size());
+    assertEquals(4, manager.getDevices().size());
   }
 }

@@ -76,6 +76,10 @@ public class ConnectActivityTest {
     Start.passBluetoothGate(connect.get(), true, true);
     Start.scan(Arrays.asList(kitchen, other, office));
     assertEquals(Arrays.asList("1. Kitchen (system)", "2. Office"), Start.rows(connect.get()));
+    // leaving the screen and coming back scans into an emptied list
+    connect.pause().stop().restart().start().resume();
+    Start.scan(Arrays.asList(kitchen, other, office));
+    assertEquals(Arrays.asList("1. Kitchen (system)", "2. Office"), Start.rows(connect.get()));
   }
 
   @Test

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -50,11 +51,12 @@ public class ServerTest {
   @Rule
   public TemporaryFolder folder = new TemporaryFolder();
 
+  private static final String LINES = "erste Zeile\nzweite Zeile\r\ndritte Zeile";
   private HttpServer server;
   private Address address;
   private final BlockingQueue<Object[]> results = new ArrayBlockingQueue<>(10);
 
-  /** Answers /image with a 2x3 PNG, /array with [1,2,3], else with what it got as JSON; 404 under /missing. */
+  /** Answers /image with a 2x3 PNG, /array with [1,2,3], /lines with three lines, else with what it got as JSON; 404 under /missing. */
   @Before
   public void setUp() throws Exception {
     ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -72,6 +74,7 @@ public class ServerTest {
       byte[] answer;
       try {
         answer = path.equals("/image") ? png.toByteArray() : path.equals("/array") ? "[1,2,3]".getBytes()
+            : path.equals("/lines") ? LINES.getBytes()
             : new JSONObject().put("method", exchange.getRequestMethod()).put("path", path)
             .put("query", exchange.getRequestURI().getRawQuery())
             .put("type", exchange.getRequestHeaders().getFirst("Content-Type"))
@@ -114,6 +117,14 @@ public class ServerTest {
     assertEquals("GET /api/echo q=a+b secret", got.getString("method") + " " + got.getString("path")
         + " " + got.getString("query") + " " + got.getString("token"));
 
+    address.path("/lines").getString((s, code) -> results.add(new Object[]{s}));
+    assertEquals(LINES, result());
+    // an address without a path reaches the root
+    address.put("a", "b");
+    address.getString((s, code) -> results.add(new Object[]{s}));
+    got = json();
+    assertEquals("/ a=b", got.get("path") + " " + got.get("query"));
+
     address.path("/json").getJSON((json, code) -> results.add(new Object[]{json.optString("method") + code}));
     assertEquals("GET-1", result());
     address.path("/array").setRequestCode(4).getJSONArray((array, code) -> results.add(new Object[]{array.length() + code}));
@@ -141,8 +152,10 @@ public class ServerTest {
 
   @Test
   public void sendsFormMultipartJsonRawFilePutAndDelete() throws Exception {
-    File file = folder.newFile("f.txt");
-    Files.write(file.toPath(), "file content".getBytes(StandardCharsets.UTF_8));
+    File file = folder.newFile("gr\u00fc\u00dfe-\u6771\u4eac.txt");
+    try (OutputStream out = new FileOutputStream(file)) {
+      out.write("file content".getBytes(StandardCharsets.UTF_8));
+    }
 
     Address form = address.path("/form");
     form.put("a", "1 2");
@@ -154,13 +167,13 @@ public class ServerTest {
         + " " + got.get("token") + " " + got.get("body"));
 
     Address data = address.path("/data");
-    data.put("k", "v");
+    data.put("gruss", "Gr\u00fc\u00dfe \u2615");
     data.put("f", file);
     data.postData().getString((s, code) -> results.add(new Object[]{s}));
     got = json();
     assertEquals("multipart/form-data; boundary=AaB03x", got.get("type"));
-    assertEquals("--AaB03x\r\nContent-Disposition: form-data; name=\"k\"\r\n\r\nv\r\n"
-        + "--AaB03x\r\nContent-Disposition: form-data; name=\"f\"; filename=\"f.txt\"\r\n"
+    assertEquals("--AaB03x\r\nContent-Disposition: form-data; name=\"gruss\"\r\n\r\nGr\u00fc\u00dfe \u2615\r\n"
+        + "--AaB03x\r\nContent-Disposition: form-data; name=\"f\"; filename=\"gr\u00fc\u00dfe-\u6771\u4eac.txt\"\r\n"
         + "Content-Transfer-Encoding: binary\r\n\r\nfile content\r\n--AaB03x--\r\n", got.get("body"));
 
     address.path("/json").setPut(true).postJSON(new JSONObject().put("x", 1))
@@ -186,13 +199,13 @@ public class ServerTest {
       return null;
     }, 0);
     List<Integer> order = new ArrayList<>();
-    for (int priority : new int[]{1, 5, 3, 5}) {
+    for (int priority : new int[]{1, 5, Integer.MIN_VALUE, 3, Integer.MAX_VALUE, 5, -1}) {
       executor.submit(() -> order.add(priority), priority);
     }
     blocker.countDown();
     executor.shutdown();
     assertTrue(executor.awaitTermination(5, TimeUnit.SECONDS));
-    assertEquals(Arrays.asList(5, 5, 3, 1), order);
+    assertEquals(Arrays.asList(Integer.MAX_VALUE, 5, 5, 3, 1, -1, Integer.MIN_VALUE), order);
 
     executor = new PriorityExecutor();
     CountDownLatch held = new CountDownLatch(1);

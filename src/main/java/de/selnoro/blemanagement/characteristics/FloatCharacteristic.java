@@ -42,14 +42,18 @@ public class FloatCharacteristic extends BleCharacteristic<Float, FloatCharacter
   @Override
   protected void writeValue(BluetoothGattCharacteristic characteristic, int confirmWriteInterval, Float value) {
     // The platform takes a base-10 mantissa and exponent: the smallest exponent whose mantissa
-    // fits the format keeps the most digits. For 36.6 in FLOAT this passes 3660000 and -5.
-    int maxMantissa = formatType == SFLOAT ? 2047 : 8388607;
+    // fits the format keeps the most digits. For 36.6 in FLOAT this passes 3660000 and -5. Larger
+    // magnitudes are IEEE-11073's reserved codes (NaN, infinities, NRes).
+    int maxMantissa = formatType == SFLOAT ? 2045 : 8388605;
     int maxExponent = formatType == SFLOAT ? 7 : 127;
     int exponent = -maxExponent - 1;
-    long mantissa = Math.round(value / Math.pow(10, exponent));
+    double mantissa = Math.rint(value / Math.pow(10, exponent));
     while (Math.abs(mantissa) > maxMantissa && exponent < maxExponent) {
-      mantissa = Math.round(value / Math.pow(10, ++exponent));
+      mantissa = Math.rint(value / Math.pow(10, ++exponent));
     }
+    // The platform adds a FLOAT's exponent onto the byte already there, so the value is cleared first.
+    if (formatType == FLOAT)
+      characteristic.setValue(0, BluetoothGattCharacteristic.FORMAT_UINT32, confirmWriteInterval);
     characteristic.setValue((int) mantissa, exponent, formatType, confirmWriteInterval);
   }
 

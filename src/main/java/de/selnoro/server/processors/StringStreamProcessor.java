@@ -21,11 +21,11 @@ public class StringStreamProcessor implements StreamProcessor {
                 // Uses the platform default charset. The stream is not closed here.
                 BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
                 StringBuilder sb = new StringBuilder();
-                String line;
-                // readLine strips line terminators, so lines are joined with no separator: "a\nb"
-                // becomes "ab".
-                while ((line = reader.readLine()) != null) {
-                    sb.append(line);
+                char[] buffer = new char[4096];
+                int count;
+                // The body is handed over as it was sent, line breaks included.
+                while ((count = reader.read(buffer)) != -1) {
+                    sb.append(buffer, 0, count);
                 }
                 s = sb.toString();
             } catch (IOException e) {

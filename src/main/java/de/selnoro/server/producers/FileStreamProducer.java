@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -63,12 +64,11 @@ public class FileStreamProducer implements StreamProducer {
 
                 for (Map.Entry<String, String> pair : queries.entrySet()) {
                     out.writeBytes(START_LINE);
-                    out.writeBytes(String.format(PARAM_DISPOSITION, pair.getKey()));
+                    out.write(String.format(PARAM_DISPOSITION, pair.getKey()).getBytes(StandardCharsets.UTF_8));
                     // A blank line ends the part headers.
                     out.writeBytes(LINE_BREAK);
-                    // CRLF pairs are removed so the value stays on one line. writeBytes keeps only
-                    // the low byte of each char.
-                    out.writeBytes(pair.getValue().replace(LINE_BREAK, "") + LINE_BREAK);
+                    // CRLF pairs are removed so the value stays on one line. Text goes out as UTF-8.
+                    out.write((pair.getValue().replace(LINE_BREAK, "") + LINE_BREAK).getBytes(StandardCharsets.UTF_8));
                 }
 
                 // One buffer is reused for every file.
@@ -76,7 +76,7 @@ public class FileStreamProducer implements StreamProducer {
                 for (Map.Entry<String, File> pair : files.entrySet()) {
                     File file = pair.getValue();
                     out.writeBytes(START_LINE);
-                    out.writeBytes(String.format(CONTENT_DISPOSITION, pair.getKey(), file.getName()));
+                    out.write(String.format(CONTENT_DISPOSITION, pair.getKey(), file.getName()).getBytes(StandardCharsets.UTF_8));
                     out.writeBytes(CONTENT_TRANSFER_ENCODING);
                     out.writeBytes(LINE_BREAK);
 
