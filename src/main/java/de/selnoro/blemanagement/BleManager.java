@@ -284,10 +284,13 @@ public abstract class BleManager<Device extends BleDevice<Device>> implements Bl
 			String deviceName = service.getName();
 			// A null Bluetooth name is stored as an empty string.
 			Device device = createDevice(service, deviceName == null ? "" : deviceName);
-			if (!devices.contains(device))
-				devices.add(device);
 			// A kept device is returned, not the new object.
-			return devices.get(devices.indexOf(device));
+			int index = devices.indexOf(device);
+			if (index < 0)
+				devices.add(device);
+			else
+				device = devices.get(index);
+			return device;
 		}
 		return null;
 	}
