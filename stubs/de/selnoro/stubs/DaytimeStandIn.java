@@ -52,8 +52,11 @@ public class DaytimeStandIn {
   private final boolean daytime;
   private final BluetoothDevice device;
 
-  /** Settings: refuse the connection, answer nothing, drop the link before the upload. */
-  public boolean refuse, silent, drop;
+  /**
+   * Settings: refuse the connection, answer nothing, drop the link before the upload, answer '-'
+   * to every write of the upload.
+   */
+  public boolean refuse, silent, drop, reject;
   /**
    * The segment during whose first send the link breaks, after 256 of its bytes: the device keeps
    * them and its state, so the app's fill bytes complete that frame. -1: none.
@@ -124,6 +127,8 @@ public class DaytimeStandIn {
     }
     if (drop) {
       disconnect();
+    } else if (receiving && reject) {
+      answer("-");
     } else if (receiving) {
       receiveFrame(bytes);
     } else if (bootloader) {

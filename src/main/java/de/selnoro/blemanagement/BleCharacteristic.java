@@ -340,9 +340,11 @@ public abstract class BleCharacteristic<T, Listener> {
             // completes no longer reach the old listener.
             this.changeListener = null;
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CCCD_UUID);
-            descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-            gatt.writeDescriptor(descriptor, true);
-            return gatt.setNotification(characteristic, false, true);
+            if (descriptor != null) {
+                descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+                gatt.writeDescriptor(descriptor, true);
+                return gatt.setNotification(characteristic, false, true);
+            }
         }
         return false;
     }

@@ -215,6 +215,10 @@ class BleGatt extends BluetoothGattCallback {
                     boolean success = !working && gatt != null
                             && gatt.setCharacteristicNotification(characteristic, enable);
                     working = working | success;
+                    // A notification change gets no callback, so the queue is polled at once.
+                    if (success) {
+                        pollQueue();
+                    }
                     if (!success && keepInQueue) {
                         queue.offer(new Request(NOTIFICATION, characteristic, enable));
                     }
@@ -231,6 +235,7 @@ class BleGatt extends BluetoothGattCallback {
                 synchronized (workLock) {
                     boolean success = !working && gatt != null
                             && gatt.writeDescriptor(descriptor);
+                    working = working | success;
                     if (!success && keepInQueue) {
                         queue.offer(new Request(DESCRIPTOR, descriptor));
                     }
@@ -262,8 +267,8 @@ class BleGatt extends BluetoothGattCallback {
             if (queue.isEmpty()) {
                 working = false;
             } else {
-                // The head request is removed only after it starts. A refused start stays at the
-                // head and is retried on the next callback.
+                // The head request is removed once it starts. A refused start gets no callback
+                // either, so it is dropped like a notification request.
                 Request request = queue.peek();
                 boolean success = false;
                 if (gatt != null) {
@@ -283,9 +288,9 @@ class BleGatt extends BluetoothGattCallback {
                     }
                 }
                 // Notification requests get no callback, so the next request is tried at once
-                if (request.type == NOTIFICATION) {
+                if (request.type == NOTIFICATION || !success) {
                     // Removed whether or not it started. Recursion then continues, with depth
-                    // equal to the number of consecutive notification requests.
+                    // equal to the number of consecutive notification or refused requests.
                     queue.poll();
                     pollQueue();
                 } else if (success) {
@@ -447,7 +452,11 @@ class BleGatt extends BluetoothGattCallback {
                 if (characteristics.containsKey(characteristic.getUuid())) {
                     characteristics.get(characteristic.getUuid()).changeCharacteristic();
                 }
-                pollQueue();
+                // A notification ends no operation, so the queue is polled only while none is in
+                // flight.
+                if (!working) {
+                    pollQueue();
+                }
             }
         });
     }

@@ -72,6 +72,7 @@ public abstract class BleManager<Device extends BleDevice<Device>> implements Bl
 	private boolean scanning;
 	private boolean freezing;
 	private boolean broken;
+	private boolean loaded;
 
 	protected BleManager(Context context, UUID... uuids) {
 		preferences = context.getSharedPreferences(PREFERENCE_FILE, Context.MODE_PRIVATE);
@@ -82,8 +83,8 @@ public abstract class BleManager<Device extends BleDevice<Device>> implements Bl
 			this.uuids.add(uuid.toString().substring(4, 8));
 		executor = Executors.newSingleThreadScheduledExecutor();
 		handler = new Handler(Looper.getMainLooper());
-		// With Bluetooth off, no devices are loaded and no scanner is created. startScan calls
-		// initLeScanner again.
+		// With Bluetooth off, no devices are loaded and no scanner is created. startScan and
+		// getByAddress load them, and startScan calls initLeScanner again.
 		if (adapter != null && adapter.isEnabled()) {
 			loadDevices();
 			initLeScanner();
@@ -151,6 +152,7 @@ public abstract class BleManager<Device extends BleDevice<Device>> implements Bl
 
 
 	private void loadDevices() {
+		loaded = true;
 		Set<String> jsons = preferences.getStringSet(DEVICES_KEY, Collections.<String>emptySet());
 		// Each entry is one JSON object. Entries that fail to parse are skipped.
 		for (String json : jsons) {
@@ -244,6 +246,8 @@ public abstract class BleManager<Device extends BleDevice<Device>> implements Bl
 	public boolean startScan(final ScanListener<? super Device> listener) {
 		if (adapter == null || !adapter.isEnabled())
 			return false;
+		if (!loaded)
+			loadDevices();
 		this.listener = listener;
 		scanning = true;
 		initLeScanner();
@@ -265,7 +269,10 @@ public abstract class BleManager<Device extends BleDevice<Device>> implements Bl
 
 	public boolean startScan(final ScanListener<? super Device> listener, long timeout) {
 		if (executor != null) {
-			// Without an executor (after shutdown) the scan has no timeout.
+			// Without an executor (after shutdown) the scan has no timeout. An earlier timeout is
+			// replaced.
+			if (stopper != null)
+				stopper.cancel(false);
 			stopper = executor.schedule(new Runnable() {
 				@Override
 				public void run() {
@@ -280,6 +287,8 @@ public abstract class BleManager<Device extends BleDevice<Device>> implements Bl
 
 	public Device getByAddress(String address) {
 		if (adapter != null && adapter.isEnabled()) {
+			if (!loaded)
+				loadDevices();
 			BluetoothDevice service = adapter.getRemoteDevice(address);
 			String deviceName = service.getName();
 			// A null Bluetooth name is stored as an empty string.
@@ -304,6 +313,9 @@ public abstract class BleManager<Device extends BleDevice<Device>> implements Bl
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
+					// A stop already carried out by an earlier task is not repeated.
+					if (!BleManager.this.scanning)
+						return;
 					if (BleManager.this.adapter != null && BleManager.this.adapter.isEnabled()) {
 						initLeScanner();
 						if (Build.VERSION.SDK_INT >= 21 && BleManager.this.leScanner != null)

@@ -64,7 +64,7 @@ public class ConnectActivity extends BaseBleActivity {
   protected void onResume() {
     super.onResume();
     // Prevents queueing a second start while one is pending, since resuming after the enable or
-    // permission dialog would otherwise post again. Only doBle clears the flag.
+    // permission dialog would otherwise post again. doBle and onStop clear the flag.
     if (!starting) {
       starting = true;
       startBle();
@@ -77,6 +77,14 @@ public class ConnectActivity extends BaseBleActivity {
       manager.stopScan();
     }
     super.onPause();
+  }
+
+  @Override
+  protected void onStop() {
+    // A start left pending, as after a declined enable or permission request, is dropped, so
+    // coming back to this screen starts again.
+    starting = false;
+    super.onStop();
   }
 
   @Override

@@ -48,9 +48,10 @@ public abstract class CustomAdapter<A extends CustomAdapter<A, T, H>, T, H exten
     holder.itemView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        if (itemClickListener != null) {
-          // Position is read at click time, not bind time, so it follows later inserts.
-          int position = holder.getAdapterPosition();
+        // Position is read at click time, not bind time, so it follows later inserts. A row being
+        // removed or not laid out yet has no position and ignores the click.
+        int position = holder.getAdapterPosition();
+        if (itemClickListener != null && position != RecyclerView.NO_POSITION) {
           itemClickListener.onItemClick((A) CustomAdapter.this, position, items.get(position));
         }
       }
@@ -58,8 +59,8 @@ public abstract class CustomAdapter<A extends CustomAdapter<A, T, H>, T, H exten
     holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
       @Override
       public boolean onLongClick(View v) {
-        if (itemLongClickListener != null) {
-          int position = holder.getAdapterPosition();
+        int position = holder.getAdapterPosition();
+        if (itemLongClickListener != null && position != RecyclerView.NO_POSITION) {
           itemLongClickListener.onItemLongClick((A) CustomAdapter.this, position, items.get(position));
         }
         // Returns true even without a listener, so a long press never also fires the click.

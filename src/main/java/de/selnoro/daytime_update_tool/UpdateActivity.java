@@ -86,7 +86,7 @@ public class UpdateActivity extends BaseBleActivity {
     @Override
     protected void onDestroy() {
         if (!scheduler.isShutdown()) {
-            scheduler.shutdown();
+            scheduler.shutdownNow();
         }
 
         if (manager != null) {
@@ -349,7 +349,8 @@ public class UpdateActivity extends BaseBleActivity {
                 case '~':
                     // successful reception
                     currentSegment++;
-                    targetPercentage = 50 + ((currentSegment + 1) * 50 / segments.size());
+                    errorRetries = 0;
+                    targetPercentage = 50 + (currentSegment * 50 / segments.size());
                     sendNextSegment();
                     break;
             }
@@ -366,6 +367,11 @@ public class UpdateActivity extends BaseBleActivity {
             if (progressFuture != null) {
                 progressFuture.cancel(false);
                 progressFuture = null;
+            }
+
+            if (fillFuture != null) {
+                fillFuture.cancel(false);
+                fillFuture = null;
             }
 
             FinishDialog.show(this, R.string.upload_failed);
@@ -394,7 +400,6 @@ public class UpdateActivity extends BaseBleActivity {
                 }
 
             } else {
-                errorRetries = 0;
                 fillFuture.cancel(false);
                 fillFuture = null;
                 sendNextSegment();

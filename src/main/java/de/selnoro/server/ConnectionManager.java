@@ -34,7 +34,7 @@ public class ConnectionManager {
 	private PriorityExecutor executor = new PriorityExecutor(8);
 
 	private ConnectionManager() {}
-	public static ConnectionManager getInstance() {
+	public static synchronized ConnectionManager getInstance() {
 		if (instance == null)
 			instance = new ConnectionManager();
 		return instance;

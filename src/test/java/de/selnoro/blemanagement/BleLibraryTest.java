@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -173,6 +174,52 @@ public class BleLibraryTest {
   }
 
   @Test
+  public void queueStartsAnOperationOnlyWhenTheLastHasEnded() {
+    // the battery level lacks the write property: the stack refuses writes to it
+    Device device = connect(manager.getByAddress(remote("00:11:22:33:44:03", 0xFFE0, 0xFFE1, RW,
+        0x180F, 0x2A19, BluetoothGattCharacteristic.PROPERTY_READ).getAddress()));
+    BluetoothGattCallback real = shadowOf(gatt).getGattCallback();
+    List<Runnable> held = new ArrayList<>();
+    shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+      @Override
+      public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+        held.add(() -> real.onCharacteristicWrite(g, c, status));
+      }
+
+      @Override
+      public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+        held.add(() -> real.onDescriptorWrite(g, d, status));
+      }
+    });
+    device.uart.tx.enableNotification((data, count, wasNotification) -> { });
+    device.uart.tx.write(new byte[]{1}, null);
+    Start.idle();
+    assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
+    assertArrayEquals(new byte[]{1}, release(held));
+    // a notification during a write starts nothing
+    device.uart.tx.write(new byte[]{2}, null);
+    real.onCharacteristicChanged(gatt, remote.get(0), new byte[]{9});
+    Start.idle();
+    assertArrayEquals(new byte[]{1}, shadowOf(gatt).getLatestWrittenBytes());
+    assertArrayEquals(new byte[]{2}, release(held));
+    // a refused start is dropped and the next request runs
+    device.battery.level.write(7, null);
+    device.uart.tx.write(new byte[]{3}, null);
+    Start.idle();
+    assertArrayEquals(new byte[]{3}, release(held));
+    // no client configuration descriptor: nothing to disable
+    remote.get(1).getDescriptors().clear();
+    assertFalse(device.battery.level.disableNotification());
+  }
+
+  /** Hands the app the callback of the operation in flight; returns what the device got next. */
+  private byte[] release(List<Runnable> held) {
+    held.remove(0).run();
+    Start.idle();
+    return shadowOf(gatt).getLatestWrittenBytes();
+  }
+
+  @Test
   public void floatsReadBackAsWritten() {
     Device device = connectedDevice();
     List<Float> got = new ArrayList<>();
@@ -223,6 +270,30 @@ public class BleLibraryTest {
     connected[0] = false;
     new Manager(context).reconnectIfFormerlyConnected(context, (d, success) -> connected[0] = success);
     assertTrue(Start.waitFor(() -> connected[0], 5000));
+
+    // a manager made while Bluetooth is off loads the stored devices once it scans
+    shadowOf(adapter).setEnabled(false);
+    Manager late = new Manager(context);
+    shadowOf(adapter).setEnabled(true);
+    List<Device> finished = new ArrayList<>();
+    late.startScan(listener(finished));
+    late.stopScan();
+    Start.idle();
+    assertEquals(2, finished.size());
+    assertEquals(2, new Manager(context).getDevices().size());
+  }
+
+  private static BleManager.ScanListener<Device> listener(List<Device> finished) {
+    return new BleManager.ScanListener<Device>() {
+      @Override
+      public void onScanUpdate(Device device) {
+      }
+
+      @Override
+      public void onScanFinished(List<? extends Device> devices) {
+        finished.addAll(devices);
+      }
+    };
   }
 
   @Test
@@ -251,22 +322,19 @@ public class BleLibraryTest {
   @Test
   public void scanWithTimeoutStopsAndReportsTheDevices() {
     List<Device> finished = new ArrayList<>();
-    manager.startScan(new BleManager.ScanListener<Device>() {
-      @Override
-      public void onScanUpdate(Device device) {
-      }
-
-      @Override
-      public void onScanFinished(List<? extends Device> devices) {
-        finished.addAll(devices);
-      }
-    }, 200);
+    manager.startScan(listener(finished), 200);
     Start.idle();
     assertTrue(manager.isScanning());
     manager.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:01"), -50, new byte[]{2, 1, 6, 3, 3, (byte) 0xE0, (byte) 0xFF});
     assertTrue(Start.waitFor(() -> !manager.isScanning(), 5000));
     assertEquals(1, finished.size());
     assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+
+    // a timed scan started again keeps to the new timeout
+    manager.startScan(listener(finished), 200);
+    manager.startScan(listener(finished), 60_000);
+    assertFalse(Start.waitFor(() -> !manager.isScanning(), 1000));
+    manager.stopScan();
   }
 
   @Test

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.support.v7.widget.RecyclerView;
 
 import de.selnoro.blemanagement.managers.DaytimeManager;
 import de.selnoro.stubs.DaytimeStandIn;
@@ -57,6 +59,12 @@ public class ConnectActivityTest {
     Start.passBluetoothGate(connect.get(), false, true);
     assertNull(shadowOf(connect.get()).getLastRequestedPermission());
     assertFalse(scanning());
+    // turned on and granted elsewhere, the screen scans once the user is back
+    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+    connect.pause().stop().restart().start().resume();
+    Start.idle();
+    assertTrue(scanning());
   }
 
   @Test
@@ -93,6 +101,16 @@ public class ConnectActivityTest {
     assertEquals(UpdateActivity.class.getName(),
         shadowOf(connect.get()).getNextStartedActivity().getComponent().getClassName());
     assertFalse(DaytimeManager.getInstance(connect.get()).isScanning());
+  }
+
+  @Test
+  public void aRowTappedWhileTheListIsRenewedIsIgnored() {
+    Start.passBluetoothGate(connect.get(), true, true);
+    Start.scan(Collections.singletonList(new DaytimeStandIn("00:11:22:33:44:01", "Kitchen", true)));
+    RecyclerView list = connect.get().findViewById(R.id.list_devices);
+    connect.get().doBle();
+    list.getChildAt(0).performClick();
+    assertTrue(DaytimeManager.getInstance(connect.get()).isScanning());
   }
 
   @Test

@@ -29,6 +29,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs 5 and 6: the firmware update and its failures, from the scan list on. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +117,14 @@ public class UpdateActivityTest {
   }
 
   @Test
+  public void repeatedReceptionErrorsFailTheUpload() throws Exception {
+    device.reject = true;
+    UpdateActivity activity = update(SERVED).get();
+    assertTrue(Start.waitFor(() -> Start.finishDialog(activity) != null, 30_000));
+    assertEquals("Upload failed", text(Start.finishDialog(activity)));
+  }
+
+  @Test
   public void silentDeviceFailsTheUpload() throws Exception {
     device.silent = true;
     UpdateActivity activity = update(SERVED).get();
@@ -125,8 +135,13 @@ public class UpdateActivityTest {
   @Test
   public void linkLostBeforeTheUploadClosesTheScreen() throws Exception {
     device.drop = true;
-    UpdateActivity activity = update(SERVED).get();
+    ActivityController<UpdateActivity> controller = update(SERVED);
+    UpdateActivity activity = controller.get();
     assertTrue(Start.waitFor(activity::isFinishing, 10_000));
     assertEquals("Connection lost", ShadowToast.getTextOfLatestToast());
+    // the tasks still scheduled are dropped with the screen
+    controller.pause().stop().destroy();
+    ExecutorService scheduler = ReflectionHelpers.getField(activity, "scheduler");
+    assertTrue(scheduler.awaitTermination(1, TimeUnit.SECONDS));
   }
 }

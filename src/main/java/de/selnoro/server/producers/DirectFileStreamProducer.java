@@ -25,7 +25,7 @@ public class DirectFileStreamProducer implements StreamProducer {
 
     @Override
     public void setup(HttpURLConnection connection) {
-        connection.setRequestProperty("Contact", "Keep-Alive");
+        connection.setRequestProperty("Connection", "Keep-Alive");
         connection.setRequestProperty("Content-Type", type);
         connection.setRequestProperty("Accept", "application/json");
         // The length is read when setup runs, so the file must not change before produce writes

@@ -18,7 +18,7 @@ import java.util.Map;
  */
 public class FileStreamProducer implements StreamProducer {
     public static final String ACCEPT = "Accept";
-    public static final String CONNECTION = "Contact";
+    public static final String CONNECTION = "Connection";
     public static final String KEEP_ALIVE = "Keep-Alive";
     /**
      * This boundary must not occur in any field value or file content, because parts are split on
