@@ -171,8 +171,8 @@ public class UpdateActivity extends BaseBleActivity {
 
                 device.uart.tx.enableNotification(new DataCharacteristic.DataListener() {
                     @Override
-                    public void onData(byte[] data, int count, boolean wasNotification) {
-                        onResponse(data, wasNotification);
+                    public void onData(byte[] data, int requestCode, boolean success) {
+                        onResponse(data, success);
                     }
                 });
 
@@ -250,7 +250,7 @@ public class UpdateActivity extends BaseBleActivity {
         device.uart.tx.write(bytes, null);
     }
 
-    private void onResponse(byte[] response, boolean wasNotification) {
+    private void onResponse(byte[] response, boolean success) {
         if (timeoutFuture != null) {
             timeoutFuture.cancel(false);
             timeoutFuture = null;

@@ -191,7 +191,7 @@ public class BleLibraryTest {
         held.add(() -> real.onDescriptorWrite(g, d, status));
       }
     });
-    device.uart.tx.enableNotification((data, count, wasNotification) -> { });
+    device.uart.tx.enableNotification((data, requestCode, success) -> { });
     device.uart.tx.write(new byte[]{1}, null);
     Start.idle();
     assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());

@@ -7,13 +7,13 @@ import de.selnoro.blemanagement.BleCharacteristic;
 import java.util.UUID;
 
 /**
- * Raw byte payload with no format conversion. The interval argument is ignored on read and on
- * write, so the whole value is always used.
+ * Raw byte payload with no format conversion. The offset is ignored on read and on write, so the
+ * whole value is always used.
  */
 public class DataCharacteristic extends BleCharacteristic<byte[], DataCharacteristic.DataListener> {
 
-  public DataCharacteristic(UUID uuid, int confirmWriteInterval) {
-    super(uuid, confirmWriteInterval);
+  public DataCharacteristic(UUID uuid, int offset) {
+    super(uuid, offset);
   }
 
   public DataCharacteristic(UUID uuid) {
@@ -21,23 +21,23 @@ public class DataCharacteristic extends BleCharacteristic<byte[], DataCharacteri
   }
 
   @Override
-  protected byte[] readValue(BluetoothGattCharacteristic characteristic, int confirmWriteInterval) {
+  protected byte[] readValue(BluetoothGattCharacteristic characteristic, int offset) {
     return characteristic.getValue();
   }
 
   @Override
-  protected void writeValue(BluetoothGattCharacteristic characteristic, int confirmWriteInterval, byte[] value) {
+  protected void writeValue(BluetoothGattCharacteristic characteristic, int offset, byte[] value) {
     characteristic.setValue(value);
   }
 
   @Override
-  protected void notify(byte[] value, DataListener listener, int confirmWriteInterval, boolean confirmWrite) {
-    listener.onData(value, confirmWriteInterval, confirmWrite);
+  protected void notify(byte[] value, DataListener listener, int requestCode, boolean success) {
+    listener.onData(value, requestCode, success);
   }
 
   public interface DataListener {
 
-    void onData(byte[] data, int confirmWriteInterval, boolean confirmWrite);
+    void onData(byte[] data, int requestCode, boolean success);
   }
 
 }

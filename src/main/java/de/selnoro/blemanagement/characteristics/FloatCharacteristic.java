@@ -21,8 +21,8 @@ public class FloatCharacteristic extends BleCharacteristic<Float, FloatCharacter
 
   // -----------------------------------------------------------------------------
 
-  public FloatCharacteristic(UUID uuid, int formatType, int confirmWriteInterval) {
-    super(uuid, confirmWriteInterval);
+  public FloatCharacteristic(UUID uuid, int formatType, int offset) {
+    super(uuid, offset);
     this.formatType = formatType;
     setValue(0.0f);
   }
@@ -34,13 +34,12 @@ public class FloatCharacteristic extends BleCharacteristic<Float, FloatCharacter
   // -----------------------------------------------------------------------------
 
   @Override
-  protected Float readValue(BluetoothGattCharacteristic characteristic, int confirmWriteInterval) {
-    // confirmWriteInterval is passed where the platform expects the byte offset of the value.
-    return characteristic.getFloatValue(formatType, confirmWriteInterval);
+  protected Float readValue(BluetoothGattCharacteristic characteristic, int offset) {
+    return characteristic.getFloatValue(formatType, offset);
   }
 
   @Override
-  protected void writeValue(BluetoothGattCharacteristic characteristic, int confirmWriteInterval, Float value) {
+  protected void writeValue(BluetoothGattCharacteristic characteristic, int offset, Float value) {
     // The platform takes a base-10 mantissa and exponent: the smallest exponent whose mantissa
     // fits the format keeps the most digits. For 36.6 in FLOAT this passes 3660000 and -5. Larger
     // magnitudes are IEEE-11073's reserved codes (NaN, infinities, NRes).
@@ -53,20 +52,20 @@ public class FloatCharacteristic extends BleCharacteristic<Float, FloatCharacter
     }
     // The platform adds a FLOAT's exponent onto the byte already there, so the value is cleared first.
     if (formatType == FLOAT)
-      characteristic.setValue(0, BluetoothGattCharacteristic.FORMAT_UINT32, confirmWriteInterval);
-    characteristic.setValue((int) mantissa, exponent, formatType, confirmWriteInterval);
+      characteristic.setValue(0, BluetoothGattCharacteristic.FORMAT_UINT32, offset);
+    characteristic.setValue((int) mantissa, exponent, formatType, offset);
   }
 
   @Override
-  protected void notify(Float value, FloatListener listener, int confirmWriteInterval, boolean confirmWrite) {
-    listener.onFloat(value, confirmWriteInterval, confirmWrite);
+  protected void notify(Float value, FloatListener listener, int requestCode, boolean success) {
+    listener.onFloat(value, requestCode, success);
   }
 
   // -----------------------------------------------------------------------------
 
   public interface FloatListener {
 
-    void onFloat(float value, int confirmWriteInterval, boolean confirmWrite);
+    void onFloat(float value, int requestCode, boolean success);
   }
 
 

@@ -26,8 +26,8 @@ public class IntCharacteristic extends BleCharacteristic<Integer, IntCharacteris
 
   // -----------------------------------------------------------------------------
 
-  public IntCharacteristic(UUID uuid, int formatType, int confirmWriteInterval) {
-    super(uuid, confirmWriteInterval);
+  public IntCharacteristic(UUID uuid, int formatType, int offset) {
+    super(uuid, offset);
     this.formatType = formatType;
     // The initial value 0 is set only after formatType is assigned.
     setValue(0);
@@ -40,27 +40,25 @@ public class IntCharacteristic extends BleCharacteristic<Integer, IntCharacteris
   // -----------------------------------------------------------------------------
 
   @Override
-  protected Integer readValue(BluetoothGattCharacteristic characteristic, int confirmWriteInterval) {
-    // confirmWriteInterval is passed where the platform takes the byte offset, so a nonzero
-    // interval reads from that offset.
-    return characteristic.getIntValue(formatType, confirmWriteInterval);
+  protected Integer readValue(BluetoothGattCharacteristic characteristic, int offset) {
+    return characteristic.getIntValue(formatType, offset);
   }
 
   @Override
-  protected void writeValue(BluetoothGattCharacteristic characteristic, int confirmWriteInterval, Integer value) {
-    characteristic.setValue(value, formatType, confirmWriteInterval);
+  protected void writeValue(BluetoothGattCharacteristic characteristic, int offset, Integer value) {
+    characteristic.setValue(value, formatType, offset);
   }
 
   @Override
-  protected void notify(Integer value, IntListener listener, int confirmWriteInterval, boolean confirmWrite) {
-    listener.onInt(value, confirmWriteInterval, confirmWrite);
+  protected void notify(Integer value, IntListener listener, int requestCode, boolean success) {
+    listener.onInt(value, requestCode, success);
   }
 
   // -----------------------------------------------------------------------------
 
   public interface IntListener {
 
-    void onInt(int value, int confirmWriteInterval, boolean confirmWrite);
+    void onInt(int value, int requestCode, boolean success);
   }
 
 }

@@ -8,8 +8,8 @@ import java.util.UUID;
 
 public class StringCharacteristic extends BleCharacteristic<String, StringCharacteristic.StringListener> {
 
-  public StringCharacteristic(UUID uuid, int confirmWriteInterval) {
-    super(uuid, confirmWriteInterval);
+  public StringCharacteristic(UUID uuid, int offset) {
+    super(uuid, offset);
   }
 
   public StringCharacteristic(UUID uuid) {
@@ -17,26 +17,25 @@ public class StringCharacteristic extends BleCharacteristic<String, StringCharac
   }
 
   @Override
-  protected String readValue(BluetoothGattCharacteristic characteristic, int confirmWriteInterval) {
-    // confirmWriteInterval serves as the byte offset here, so the string is decoded from that
-    // offset to the end.
-    return characteristic.getStringValue(confirmWriteInterval);
+  protected String readValue(BluetoothGattCharacteristic characteristic, int offset) {
+    // The string is decoded from the offset to the end.
+    return characteristic.getStringValue(offset);
   }
 
   @Override
-  protected void writeValue(BluetoothGattCharacteristic characteristic, int confirmWriteInterval, String value) {
-    // Writes ignore the interval and replace the whole value.
+  protected void writeValue(BluetoothGattCharacteristic characteristic, int offset, String value) {
+    // Writes ignore the offset and replace the whole value.
     characteristic.setValue(value);
   }
 
   @Override
-  protected void notify(String value, StringListener listener, int confirmWriteInterval, boolean confirmWrite) {
-    listener.onString(value, confirmWriteInterval, confirmWrite);
+  protected void notify(String value, StringListener listener, int requestCode, boolean success) {
+    listener.onString(value, requestCode, success);
   }
 
   public interface StringListener {
 
-    void onString(String value, int confirmWriteInterval, boolean confirmWrite);
+    void onString(String value, int requestCode, boolean success);
   }
 
 }
