@@ -483,20 +483,20 @@ class BleGatt extends BluetoothGattCallback {
         BluetoothGattDescriptor descriptor;
         boolean enable;
 
-        Request(int type, BluetoothGattCharacteristic c) {
+        Request(int type, BluetoothGattCharacteristic characteristic) {
             this.type = type;
-            this.characteristic = c;
+            this.characteristic = characteristic;
         }
 
-        Request(int type, BluetoothGattCharacteristic c, boolean e) {
+        Request(int type, BluetoothGattCharacteristic characteristic, boolean enable) {
             this.type = type;
-            this.characteristic = c;
-            this.enable = e;
+            this.characteristic = characteristic;
+            this.enable = enable;
         }
 
-        Request(int type, BluetoothGattDescriptor d) {
+        Request(int type, BluetoothGattDescriptor descriptor) {
             this.type = type;
-            this.descriptor = d;
+            this.descriptor = descriptor;
         }
     }
 }

@@ -289,10 +289,10 @@ public abstract class BleManager<Device extends BleDevice<Device>> implements Bl
 		if (adapter != null && adapter.isEnabled()) {
 			if (!loaded)
 				loadDevices();
-			BluetoothDevice service = adapter.getRemoteDevice(address);
-			String deviceName = service.getName();
+			BluetoothDevice bleDevice = adapter.getRemoteDevice(address);
+			String deviceName = bleDevice.getName();
 			// A null Bluetooth name is stored as an empty string.
-			Device device = createDevice(service, deviceName == null ? "" : deviceName);
+			Device device = createDevice(bleDevice, deviceName == null ? "" : deviceName);
 			// A kept device is returned, not the new object.
 			int index = devices.indexOf(device);
 			if (index < 0)
@@ -354,13 +354,13 @@ public abstract class BleManager<Device extends BleDevice<Device>> implements Bl
 			@Override
 			public void run() {
 				if (confirmAdvData(scanRecord)) {
-					Device nDevice = BleManager.this.createDevice(device, rssi, scanRecord);
+					Device scanned = BleManager.this.createDevice(device, rssi, scanRecord);
 					// Duplicates are found through Device.equals. A known device only has its RSSI
 					// updated, and onScanUpdate fires once per new device.
-					int index = BleManager.this.devices.indexOf(nDevice);
+					int index = BleManager.this.devices.indexOf(scanned);
 					if (index < 0) {
-						BleManager.this.devices.add(nDevice);
-						BleManager.this.listener.onScanUpdate(nDevice);
+						BleManager.this.devices.add(scanned);
+						BleManager.this.listener.onScanUpdate(scanned);
 					} else
 						BleManager.this.devices.get(index).setRSSI(rssi);
 				}
@@ -376,11 +376,11 @@ public abstract class BleManager<Device extends BleDevice<Device>> implements Bl
 		if (scanRecord == null)
 			return false;
 		int length, current = 0;
-		boolean complete = false;
+		boolean discoverable = false;
 		// true once a registered service UUID was found (or none is registered)
-		boolean few = uuids.isEmpty();
+		boolean serviceFound = uuids.isEmpty();
 		// Stops early once both conditions are met.
-		while (current < scanRecord.length && (!complete || !few)) {
+		while (current < scanRecord.length && (!discoverable || !serviceFound)) {
 			length = scanRecord[current] & 0xFF;
 			// A zero length ends the significant part of the record. A structure that would run
 			// past the array is not read.
@@ -390,27 +390,27 @@ public abstract class BleManager<Device extends BleDevice<Device>> implements Bl
 				case FLAGS_BIT:
 					if (length < 2)
 						break;
-					complete =
+					discoverable =
 							(scanRecord[current + 2] & LE_LIMITED_MODE) == LE_LIMITED_MODE ||
 									(scanRecord[current + 2] & LE_GENERAL_MODE) == LE_GENERAL_MODE;
 					break;
 				case MORE_16_BIT:
 					// FALLS THROUGH
 				case COMPLETE_16_BIT:
-					if (!few && checkUUIDs(scanRecord, 2, 2, current))
-						few = true;
+					if (!serviceFound && checkUUIDs(scanRecord, 2, 2, current))
+						serviceFound = true;
 					break;
 				case MORE_32_BIT:
 					// FALLS THROUGH
 				case COMPLETE_32_BIT:
-					if (!few && checkUUIDs(scanRecord, 4, 4, current))
-						few = true;
+					if (!serviceFound && checkUUIDs(scanRecord, 4, 4, current))
+						serviceFound = true;
 					break;
 				case MORE_128_BIT:
 					// FALLS THROUGH
 				case COMPLETE_128_BIT:
-					if (!few && checkUUIDs(scanRecord, 4, 16, current))
-						few = true;
+					if (!serviceFound && checkUUIDs(scanRecord, 4, 16, current))
+						serviceFound = true;
 					break;
 				default:
 					break;
@@ -419,7 +419,7 @@ public abstract class BleManager<Device extends BleDevice<Device>> implements Bl
 			// next structure at index 4.
 			current += length + 1;
 		}
-		return complete && few;
+		return discoverable && serviceFound;
 	}
 
 

@@ -452,8 +452,8 @@ public class UpdateActivity extends BaseBleActivity {
 
         for (String part : parts) {
             if (!part.isEmpty()) {
-                int x = Integer.parseInt(part.substring(0, 2), 16);
-                for (int i = 0; i < x * 2; i += 2) {
+                int count = Integer.parseInt(part.substring(0, 2), 16);
+                for (int i = 0; i < count * 2; i += 2) {
                     bin.write(Integer.parseInt(part.substring(8 + i, 10 + i), 16));
                 }
             }
@@ -478,9 +478,9 @@ public class UpdateActivity extends BaseBleActivity {
             // payload (255 padding)
             for (int k = 0; k < SEGMENT_SIZE; k++) {
                 int idx = i * SEGMENT_SIZE + k;
-                int data0 = (idx < data.length ? data [idx] & 0xFF : 0xFF);
-                bout.write((data0));
-                sum += data0;
+                int value = idx < data.length ? data[idx] & 0xFF : 0xFF;
+                bout.write(value);
+                sum += value;
             }
 
             // checksum

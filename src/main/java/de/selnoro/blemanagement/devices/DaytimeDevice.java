@@ -22,8 +22,8 @@ public class DaytimeDevice extends BleDevice<DaytimeDevice> {
     registerServices(uart);
   }
 
-  public DaytimeDevice(DaytimeManager manager, BluetoothDevice device, String address) {
-    super(manager, device, address);
+  public DaytimeDevice(DaytimeManager manager, BluetoothDevice device, String name) {
+    super(manager, device, name);
     registerServices(uart);
   }
 
