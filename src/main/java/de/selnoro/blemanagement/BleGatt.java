@@ -361,8 +361,8 @@ class BleGatt extends BluetoothGattCallback {
                         break;
 
                     case BluetoothGatt.STATE_DISCONNECTED:
-                        // A disconnection with status 257 marks the manager as broken
-                        if (status == 257) {
+                        // A disconnection with GATT_FAILURE marks the manager as broken
+                        if (status == BluetoothGatt.GATT_FAILURE) {
                             listener.getManager().setBroken(true);
                         }
                         connected = false;

@@ -107,11 +107,11 @@ public abstract class BleManager<Device extends BleDevice<Device>> implements Bl
 	private void initLeScanner() {
 		// The null check makes this run once. The adapter returns no scanner while Bluetooth is
 		// off, so a later call retries.
-		if (Build.VERSION.SDK_INT >= 21 && leScanner == null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && leScanner == null) {
 			leScanner = adapter.getBluetoothLeScanner();
 			scanCallback = new ScanCallback() {
 				@Override
-				@TargetApi(21)
+				@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 				public void onScanResult(int callbackType, ScanResult result) {
 					ScanRecord scanRecord = result.getScanRecord();
 					// Results without a record cannot be checked against the filters and are
@@ -130,7 +130,7 @@ public abstract class BleManager<Device extends BleDevice<Device>> implements Bl
 			};
 			ScanSettings.Builder builder = new ScanSettings.Builder();
 			builder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				builder.setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE);
 				builder.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES);
 			}
@@ -256,7 +256,7 @@ public abstract class BleManager<Device extends BleDevice<Device>> implements Bl
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (Build.VERSION.SDK_INT >= 21 && BleManager.this.leScanner != null)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && BleManager.this.leScanner != null)
 					BleManager.this.leScanner.startScan(Collections.<ScanFilter>emptyList(), BleManager.this.scanSettings, BleManager.this.scanCallback);
 				else
 					BleManager.this.adapter.startLeScan(BleManager.this);
@@ -318,7 +318,7 @@ public abstract class BleManager<Device extends BleDevice<Device>> implements Bl
 						return;
 					if (BleManager.this.adapter != null && BleManager.this.adapter.isEnabled()) {
 						initLeScanner();
-						if (Build.VERSION.SDK_INT >= 21 && BleManager.this.leScanner != null)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && BleManager.this.leScanner != null)
 							BleManager.this.leScanner.stopScan(BleManager.this.scanCallback);
 						else
 							BleManager.this.adapter.stopLeScan(BleManager.this);

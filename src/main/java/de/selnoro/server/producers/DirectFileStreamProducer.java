@@ -30,7 +30,7 @@ public class DirectFileStreamProducer implements StreamProducer {
         connection.setRequestProperty("Accept", "application/json");
         // The length is read when setup runs, so the file must not change before produce writes
         // it.
-        connection.setRequestProperty("Content-Length", Long.toString(file.length()));
+        connection.setRequestProperty(CONTENT_LENGTH, Long.toString(file.length()));
     }
 
     @Override
