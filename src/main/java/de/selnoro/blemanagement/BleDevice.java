@@ -201,7 +201,7 @@ public class BleDevice<Device extends BleDevice<Device>> {
             // The old connection is closed under the same lock before it is replaced, so at most
             // one BleGatt belongs to this device.
             close();
-            gatt = new BleGatt(context, BleDevice.this, device, services);
+            gatt = new BleGatt(context, this, device, services);
         }
     }
 

@@ -293,7 +293,7 @@ class BleGatt extends BluetoothGattCallback {
                     // equal to the number of consecutive notification or refused requests.
                     queue.poll();
                     pollQueue();
-                } else if (success) {
+                } else {
                     queue.poll();
                 }
             }

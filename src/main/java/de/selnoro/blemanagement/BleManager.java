@@ -218,7 +218,7 @@ public abstract class BleManager<Device extends BleDevice<Device>> implements Bl
 
 
 	public List<Device> getConnectedDevices() {
-		List<Device> connected = new ArrayList();
+		List<Device> connected = new ArrayList<>();
 		for (Device device : devices)
 			if (device.isConnected())
 				connected.add(device);
@@ -440,7 +440,7 @@ public abstract class BleManager<Device extends BleDevice<Device>> implements Bl
 			if (position < start + 2 || position + 1 > end)
 				break;
 			// Advertised UUIDs are little-endian, so the second byte is the high byte.
-			int uuid = ((((int) scanRecord[position + 1]) & 0xFF) << 8) | (((int) scanRecord[position]) & 0xFF);
+			int uuid = ((scanRecord[position + 1] & 0xFF) << 8) | (scanRecord[position] & 0xFF);
 			// Four hex digits, as the constructor keeps them.
 			if (uuids.contains(String.format("%04x", uuid)))
 				return true;

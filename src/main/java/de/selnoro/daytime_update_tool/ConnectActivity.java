@@ -28,7 +28,7 @@ public class ConnectActivity extends BaseBleActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.connect);
-    RecyclerView list = (RecyclerView) findViewById(R.id.list_devices);
+    RecyclerView list = findViewById(R.id.list_devices);
     list.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
     adapter = new ScanAdapter(this);
     // A mutable list is required because the default items is Collections.emptyList(), on which

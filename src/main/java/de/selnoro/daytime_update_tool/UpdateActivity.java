@@ -73,10 +73,10 @@ public class UpdateActivity extends BaseBleActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.update);
 
-        textDevice = (TextView) findViewById(R.id.text_connected_device);
-        textFirmware = (TextView) findViewById(R.id.text_current_firmware);
-        progressBar = (ProgressBar) findViewById(R.id.progress_update);
-        textPercentage = (TextView) findViewById(R.id.text_percentage);
+        textDevice = findViewById(R.id.text_connected_device);
+        textFirmware = findViewById(R.id.text_current_firmware);
+        progressBar = findViewById(R.id.progress_update);
+        textPercentage = findViewById(R.id.text_percentage);
 
         scheduler = Executors.newSingleThreadScheduledExecutor();
 
@@ -511,10 +511,10 @@ public class UpdateActivity extends BaseBleActivity {
         protected View createView(final UpdateActivity target, Context context) {
             View view = LayoutInflater.from(context).inflate(R.layout.dialog_finished, null);
 
-            TextView textMessage = (TextView) view.findViewById(R.id.text_message);
+            TextView textMessage = view.findViewById(R.id.text_message);
             textMessage.setText(getArguments().getInt(MESSAGE));
 
-            Button buttonOk = (Button) view.findViewById(R.id.button_ok);
+            Button buttonOk = view.findViewById(R.id.button_ok);
             buttonOk.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
