@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-/** Jobs 7 and 8: characteristics through a connected device, and the manager's devices. */
+/** Characteristics through a connected device, and the manager's devices. */
 @RunWith(RobolectricTestRunner.class)
 public class BleLibraryTest {
 

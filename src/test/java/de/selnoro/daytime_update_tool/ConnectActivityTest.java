@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Jobs 2 to 4: the Bluetooth gate, the scan list and connecting, through ConnectActivity. */
+/** The Bluetooth gate, the scan list and connecting, through ConnectActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectActivityTest {
 

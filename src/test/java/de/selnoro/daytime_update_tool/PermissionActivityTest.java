@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 11: permission requests, re-requests on resume, actions with results, toasts and progress. */
+/** Permission requests, re-requests on resume, actions with results, toasts and progress. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionActivityTest {
 

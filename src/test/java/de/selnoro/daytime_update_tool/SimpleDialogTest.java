@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 12: dialogs built from ArgumentsBuilder, their buttons and hooks. */
+/** Dialogs built from ArgumentsBuilder, their buttons and hooks. */
 @RunWith(RobolectricTestRunner.class)
 public class SimpleDialogTest {
 

@@ -32,7 +32,7 @@ import java.util.Collections;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 5 and 6: the firmware update and its failures, from the scan list on. */
+/** The firmware update and its failures, from the scan list on. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateActivityTest {
 

@@ -44,7 +44,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 9 and 10: fetching and sending against an HTTP server on the loopback address. */
+/** Fetching and sending against an HTTP server on the loopback address. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerTest {
 
