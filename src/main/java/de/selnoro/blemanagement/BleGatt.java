@@ -267,8 +267,6 @@ class BleGatt extends BluetoothGattCallback {
             if (queue.isEmpty()) {
                 working = false;
             } else {
-                // The head request is removed once it starts. A refused start gets no callback
-                // either, so it is dropped like a notification request.
                 Request request = queue.peek();
                 boolean success = false;
                 if (gatt != null) {
@@ -287,14 +285,12 @@ class BleGatt extends BluetoothGattCallback {
                             break;
                     }
                 }
-                // Notification requests get no callback, so the next request is tried at once
+                // The head is removed whether or not it started. Notification requests and refused
+                // starts get no callback, so the next request is tried at once, with recursion depth
+                // equal to the number of consecutive such requests.
+                queue.poll();
                 if (request.type == NOTIFICATION || !success) {
-                    // Removed whether or not it started. Recursion then continues, with depth
-                    // equal to the number of consecutive notification or refused requests.
-                    queue.poll();
                     pollQueue();
-                } else {
-                    queue.poll();
                 }
             }
         }
